@@ -1,0 +1,4 @@
+package com.melraria.doit.step
+
+/** Step sensor types a handler should request. */
+enum class SensorKind { DETECTOR, COUNTER, ACCEL }
