@@ -177,24 +177,24 @@ class MainActivity : ComponentActivity() {
                             scheduleError = scheduleError,
                             onSet = onSetAction,
                             onDisable = ::onDisable,
-                            onDemo = { startActivity(Intent(this@MainActivity, RingingActivity::class.java)) },
-                            onSetUp = setUpAction,
-                            onSkipSetup = skipDemoAction,
-                            setupIncomplete = blocked != null,
-                            onFix = fixAction,
-                            onConfirmSetting = confirmAction,
+                            onOpenCounter = { startActivity(Intent(this@MainActivity, RingingActivity::class.java)) },
+                            onStartDemo = setUpAction,
+                            onFinishSetup = skipDemoAction,
+                            blockIntro = blocked != null,
+                            onAllowGate = fixAction,
+                            onDoneGate = confirmAction,
                             openedManualGates = openedManualGates,
-                            stepsConfigured = Permissions.stepSensorsNeedPermission(this@MainActivity),
-                            demoFinished = answer,
-                            onDemoDone = { DemoGate.markDone(this@MainActivity) },
+                            needActivity = Permissions.stepSensorsNeedPermission(this@MainActivity),
+                            demoDone = answer,
+                            onSkipDemo = { DemoGate.markDone(this@MainActivity) },
                         )
                         // Drawn after HomeScreen in the same Box, so it covers it.
                         if (blocked != null) {
                             ForceUpdateScreen(
                                 busy = updateBusy,
-                                message = updating,
+                                detail = updating,
                                 onUpdate = updateAction,
-                                versionName = blocked?.versionName ?: "",
+                                version = blocked?.versionName ?: "",
                             )
                         }
                     }

@@ -130,9 +130,9 @@ class RingingActivity : ComponentActivity() {
                         hardwarePresent = hardwarePresent,
                         stepsAllowed = stepsAllowed,
                         onAllowSteps = ::allowSteps,
-                        onManualDismiss = { AlarmService.requestStop(this@RingingActivity) },
+                        onStopNoSensor = { AlarmService.requestStop(this@RingingActivity) },
                         debugLines = debugLines,
-                        practiceMode = practiceMode,
+                        practice = practiceMode,
                     )
                 }
             }

@@ -83,7 +83,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // A declined fire returns before rescheduling.
         if (!decision.shouldRing) return
 
-        store.markRinging(reset = decision.resetSteps)
+        store.markRinging(resetSteps = decision.resetSteps)
         // Re-read after markRinging so LiveSteps gets the steps as reset or kept by the decision.
         val state = store.current()
         LiveSteps.steps.value = state.session.steps

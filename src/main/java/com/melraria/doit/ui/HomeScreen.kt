@@ -82,10 +82,10 @@ fun HomeScreen(
 
     // The intro demo runs right after the gates, in place of the home content.
     if (!blockIntro && !demoDone) {
-        // fillUpTo equals total, so the progress shows every setup page as done.
+        // step equals total, so the progress shows every setup page as done.
         DemoScreen(
             total = SetupPages.total(needActivity, permissions.xiaomi),
-            fillUpTo = SetupPages.total(needActivity, permissions.xiaomi),
+            step = SetupPages.total(needActivity, permissions.xiaomi),
             onStart = onStartDemo,
             onSkip = onSkipDemo,
         )
@@ -145,12 +145,12 @@ fun HomeScreen(
                     // Every wheel change clears lastAutoAttempt, so the same time can be attempted
                     // again after the user moves away from it and back.
                     WheelTimePicker(
-                        hour = hour,
+                        hour24 = hour,
                         minute = minute,
                         is24Hour = is24Hour,
                         onTimeChange = { h, m -> hour = h; minute = m; lastAutoAttempt = null },
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = state.enabled,
+                        armed = state.enabled,
                     )
 
                     // Everything below the wheel scrolls; the wheel itself stays
@@ -166,8 +166,8 @@ fun HomeScreen(
 
                         AlarmSwitch(
                             checked = state.enabled,
-                            contentDescription = pickedLabel,
-                            onCheckedChange = {
+                            timeLabel = pickedLabel,
+                            onToggle = {
                                 when (SwitchPolicy.tap(state.enabled, state.ringing, busy)) {
                                     SwitchPolicy.Tap.ARM -> onSet(hour, minute)
                                     SwitchPolicy.Tap.DISARM -> onDisable()
@@ -279,6 +279,6 @@ private fun FinishSetupRow(onClick: () -> Unit) {
         onClick = onClick,
         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
     ) {
-        Text(stringResource(R.string.setup_finish))
+        Text(stringResource(R.string.finish_setup))
     }
 }

@@ -220,7 +220,7 @@ fun RingingScreen(
                         // The 48dp minimum height keeps the button at the usual accessible
                         // touch-target size, even though TextButton can be shorter.
                         TextButton(onClick = onAllowSteps, modifier = Modifier.heightIn(min = 48.dp)) {
-                            Text(stringResource(R.string.allow_steps_button))
+                            Text(stringResource(R.string.allow_steps))
                         }
                     }
                     AlarmSession.RingPrompt.NO_SENSOR -> {
@@ -233,7 +233,7 @@ fun RingingScreen(
                         // This is the only button that leads to onStopNoSensor. It appears only
                         // when ringPrompt reports NO_SENSOR.
                         TextButton(onClick = onStopNoSensor, modifier = Modifier.heightIn(min = 48.dp)) {
-                            Text(stringResource(R.string.stop_anyway))
+                            Text(stringResource(R.string.stop_no_sensor))
                         }
                     }
                     AlarmSession.RingPrompt.COUNTING -> Unit

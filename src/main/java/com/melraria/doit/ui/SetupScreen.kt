@@ -171,7 +171,7 @@ fun SetupScreen(
                 )
                 // The hint and the done button appear only for manual gates whose page is listed
                 // in `openedManualGates`. Until then the page offers only the allow button.
-                if (gate.isManual() && gate in openedManualGates) {
+                if (gate.isManual && gate in openedManualGates) {
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
                         stringResource(R.string.setup_manual_hint),
@@ -186,7 +186,7 @@ fun SetupScreen(
                         onClick = remember(onDone, gate) { { onDone(gate) } },
                         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                     ) {
-                        Text(stringResource(R.string.setup_done_allowed), fontWeight = FontWeight.Bold)
+                        Text(stringResource(R.string.setup_done), fontWeight = FontWeight.Bold)
                     }
                 }
                 Spacer(modifier = Modifier.height(24.dp))
@@ -209,7 +209,7 @@ private fun SetupPageIcon(icon: SetupIcon) {
         when (icon) {
             SetupIcon.ALARM ->
                 Canvas(Modifier.size(48.dp)) {
-                    drawAlarmIcon(orange, reduceMotion = false, numberColor = Color.Transparent)
+                    drawAlarmIcon(orange, filled = false, cutout = Color.Transparent)
                 }
             SetupIcon.BELL -> Canvas(Modifier.size(48.dp)) { drawBellIcon(orange) }
             SetupIcon.STEPS ->
