@@ -1,0 +1,78 @@
+package com.melraria.doit.update
+
+import android.app.Application
+import android.provider.Settings
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.melraria.doit.MainActivity
+import com.melraria.doit.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The forced update as a user meets it, against the stand-in server in stubs/. */
+@RunWith(AndroidJUnit4::class)
+class ForcedUpdateTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val apk = File.createTempFile("doit", ".apk")
+    private lateinit var stub: Process
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @After fun stop() {
+        scenario.close()
+        stub.destroy()
+        apk.delete()
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun aNewerVersionCoversTheAppUntilItIsInstalled() {
+        apk.writeBytes(ByteArray(4096) { it.toByte() })
+        stub = ProcessBuilder(
+            "python3", "stubs/update_server.py", "--port", "0",
+            "--version-code", "2", "--version-name", "2.0", apk.path,
+        ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        val address = stub.inputStream.bufferedReader().readLine().substringAfter(" on ")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+            .applicationInfo!!.metaData.putString("com.melraria.doit.UPDATE_URL", address)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+
+        val title = app.getString(R.string.update_title)
+        compose.waitUntil(10_000) { shown(title) }
+        compose.onNodeWithText(app.getString(R.string.update_version, "2.0")).assertIsDisplayed()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertFalse(it.isFinishing) }
+
+        compose.onNodeWithText(app.getString(R.string.update)).performClick()
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+        compose.onNodeWithText(app.getString(R.string.update_allow_installs)).assertIsDisplayed()
+
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        compose.onNodeWithText(app.getString(R.string.update)).performClick()
+        Robolectric.buildService(UpdateService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        // A committed session sends the installer's answer back to UpdateService.
+        compose.waitUntil(10_000) {
+            shadowOf(app).peekNextStartedService()?.component?.className == UpdateService::class.java.name
+        }
+        compose.onNodeWithText(app.getString(R.string.update_downloading)).assertIsDisplayed()
+
+        // With the server gone, the next return to the app opens it normally.
+        stub.destroy()
+        stub.waitFor()
+        scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        compose.waitUntil(10_000) { !shown(title) }
+    }
+}
