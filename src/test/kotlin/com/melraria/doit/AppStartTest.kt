@@ -14,16 +14,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 
 /**
  * Starts the app as Android does: the application, then MainActivity from its launcher intent.
- * Prints the texts of the first screen and saves it to target/screenshots/start.png.
+ * Prints the texts of the first screen and saves it to target/screenshots/start.png, drawn for real
+ * when run with -Drobolectric.graphicsMode=NATIVE (Robolectric has that only on x86_64 and Macs).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
 
     @Before
