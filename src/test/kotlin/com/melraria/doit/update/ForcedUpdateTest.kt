@@ -13,7 +13,9 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.melraria.doit.MainActivity
 import com.melraria.doit.R
+import com.melraria.doit.resetProcessState
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -31,6 +33,8 @@ class ForcedUpdateTest {
     private val apk = File.createTempFile("doit", ".apk")
     private lateinit var stub: Process
     private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before fun reset() = resetProcessState()
 
     @After fun stop() {
         scenario.close()
