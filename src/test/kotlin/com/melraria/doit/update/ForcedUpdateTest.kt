@@ -66,7 +66,9 @@ class ForcedUpdateTest {
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         compose.onNodeWithText(app.getString(R.string.update)).performClick()
-        Robolectric.buildService(UpdateService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val start = shadowOf(app).nextStartedService
+        // Called directly: startCommand would idle the looper while the busy spinner animates.
+        Robolectric.buildService(UpdateService::class.java, start).create().get().onStartCommand(start, 0, 1)
         // A committed session sends the installer's answer back to UpdateService.
         compose.waitUntil(10_000) {
             shadowOf(app).peekNextStartedService()?.component?.className == UpdateService::class.java.name
