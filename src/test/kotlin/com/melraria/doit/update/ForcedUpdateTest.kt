@@ -1,6 +1,7 @@
 package com.melraria.doit.update
 
 import android.app.Application
+import android.content.pm.PackageInstaller
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,11 +14,13 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.melraria.doit.MainActivity
 import com.melraria.doit.R
+import com.melraria.doit.idleUntil
 import com.melraria.doit.resetProcessState
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,14 +40,15 @@ class ForcedUpdateTest {
     @Before fun reset() = resetProcessState()
 
     @After fun stop() {
-        scenario.close()
+        if (::scenario.isInitialized) scenario.close()
         stub.destroy()
         apk.delete()
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    @Test fun aNewerVersionCoversTheAppUntilItIsInstalled() {
+    /** Starts the stand-in offering version 2.0 and points the app's setting at it. */
+    private fun startStub() {
         apk.writeBytes(ByteArray(4096) { it.toByte() })
         stub = ProcessBuilder(
             "python3", "stubs/update_server.py", "--port", "0",
@@ -53,10 +57,14 @@ class ForcedUpdateTest {
         val address = stub.inputStream.bufferedReader().readLine().substringAfter(" on ")
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
             .applicationInfo!!.metaData.putString("com.melraria.doit.UPDATE_URL", address)
+    }
+
+    @Test fun aNewerVersionCoversTheAppUntilTheServerNoLongerNamesIt() {
+        startStub()
         scenario = ActivityScenario.launch(MainActivity::class.java)
 
         val title = app.getString(R.string.update_title)
-        compose.waitUntil(10_000) { shown(title) }
+        idleUntil(10_000) { shown(title) }
         compose.onNodeWithText(app.getString(R.string.update_version, "2.0")).assertIsDisplayed()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertFalse(it.isFinishing) }
 
@@ -64,21 +72,29 @@ class ForcedUpdateTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
         compose.onNodeWithText(app.getString(R.string.update_allow_installs)).assertIsDisplayed()
 
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        compose.onNodeWithText(app.getString(R.string.update)).performClick()
-        val start = shadowOf(app).nextStartedService
-        // Called directly: startCommand would idle the looper while the busy spinner animates.
-        Robolectric.buildService(UpdateService::class.java, start).create().get().onStartCommand(start, 0, 1)
-        // A committed session sends the installer's answer back to UpdateService.
-        compose.waitUntil(10_000) {
-            shadowOf(app).peekNextStartedService()?.component?.className == UpdateService::class.java.name
-        }
-        compose.onNodeWithText(app.getString(R.string.update_downloading)).assertIsDisplayed()
-
         // With the server gone, the next return to the app opens it normally.
         stub.destroy()
         stub.waitFor()
         scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
-        compose.waitUntil(10_000) { !shown(title) }
+        idleUntil(10_000) { shown(app.getString(R.string.setup_allow)) && !shown(title) }
+    }
+
+    @Test fun withInstallsAllowedTheFileIsDownloadedCheckedAndCommitted() {
+        startStub()
+        UpdateGate.refresh(app)
+        idleUntil(10_000) { UpdateGate.required.value != null }
+        UpdateService.start(app, UpdateGate.required.value!!)
+        val start = shadowOf(app).nextStartedService
+        val service = Robolectric.buildService(UpdateService::class.java, start).create().get()
+        service.onStartCommand(start, 0, 1)
+        // A committed session sends the installer's answer back to UpdateService.
+        idleUntil(10_000) {
+            shadowOf(app).peekNextStartedService()?.component?.className == UpdateService::class.java.name
+        }
+        // Busy (the button's downloading state) lasts until the installer answers.
+        assertTrue(UpdateStatus.busy.value)
+        val answer = shadowOf(app).nextStartedService
+        service.onStartCommand(answer.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), 0, 2)
+        assertFalse(UpdateStatus.busy.value)
     }
 }
