@@ -71,6 +71,10 @@ class ForcedUpdateTest {
         compose.onNodeWithText(app.getString(R.string.update)).performClick()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
         compose.onNodeWithText(app.getString(R.string.update_allow_installs)).assertIsDisplayed()
+        // Allowed, the button hands the version to UpdateService (run in the test below).
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        compose.onNodeWithText(app.getString(R.string.update)).performClick()
+        assertEquals(UpdateService::class.java.name, shadowOf(app).nextStartedService.component?.className)
 
         // With the server gone, the next return to the app opens it normally.
         stub.destroy()
