@@ -1,6 +1,5 @@
 package com.melraria.doit.update
 
-import android.app.Application
 import android.content.pm.PackageInstaller
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
@@ -10,10 +9,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.melraria.doit.MainActivity
 import com.melraria.doit.R
+import com.melraria.doit.app
 import com.melraria.doit.idleUntil
 import com.melraria.doit.resetProcessState
 import org.junit.After
@@ -32,7 +31,6 @@ import java.io.File
 @RunWith(AndroidJUnit4::class)
 class ForcedUpdateTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
     private val apk = File.createTempFile("doit", ".apk")
     private lateinit var stub: Process
     private lateinit var scenario: ActivityScenario<MainActivity>

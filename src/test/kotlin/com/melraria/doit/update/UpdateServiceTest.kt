@@ -1,10 +1,9 @@
 package com.melraria.doit.update
 
-import android.app.Application
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.melraria.doit.R
+import com.melraria.doit.app
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,7 +16,6 @@ import java.io.File
 @RunWith(AndroidJUnit4::class)
 class UpdateServiceTest {
     @Test fun aFileThatDiffersFromTheServersChecksumIsNotInstalled() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
         val file = File.createTempFile("doit", ".apk").apply { writeBytes(byteArrayOf(1, 2, 3)); deleteOnExit() }
         UpdateService.start(app, RequiredVersion(2, "2.0", file.toURI().toString(), "00".repeat(32)))
         Robolectric.buildService(UpdateService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
