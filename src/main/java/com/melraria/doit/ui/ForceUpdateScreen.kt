@@ -25,6 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -47,6 +48,8 @@ fun ForceUpdateScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
+            // Takes every touch that lands on it, so none reaches the screen underneath.
+            .pointerInput(Unit) {}
             .background(Ink)
             .padding(horizontal = 28.dp),
         verticalArrangement = Arrangement.Top,

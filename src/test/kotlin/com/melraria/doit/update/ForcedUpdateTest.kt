@@ -3,6 +3,7 @@ package com.melraria.doit.update
 import android.content.pm.PackageInstaller
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,8 +14,10 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.melraria.doit.MainActivity
 import com.melraria.doit.R
 import com.melraria.doit.app
+import com.melraria.doit.data.AlarmStoreProvider
 import com.melraria.doit.idleUntil
 import com.melraria.doit.resetProcessState
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -25,6 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlarmManager
 import java.io.File
 
 /** The forced update as a user meets it, against the stand-in server in stubs/. */
@@ -57,14 +62,20 @@ class ForcedUpdateTest {
             .applicationInfo!!.metaData.putString("com.melraria.doit.UPDATE_URL", address)
     }
 
+    // A phone-sized screen, where the alarm switch lies under a blank part of the update screen.
+    @Config(qualifiers = "w411dp-h891dp")
     @Test fun aNewerVersionCoversTheAppUntilTheServerNoLongerNamesIt() {
         startStub()
+        // With exact alarms allowed, a tap that reached the switch underneath would arm it.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
         scenario = ActivityScenario.launch(MainActivity::class.java)
 
         val title = app.getString(R.string.update_title)
         idleUntil(10_000) { shown(title) }
         compose.onNodeWithText(app.getString(R.string.update_version, "2.0")).assertIsDisplayed()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertFalse(it.isFinishing) }
+        // A tap over the home's alarm switch reaches only the update screen.
+        compose.onNode(hasContentDescription("Alarm, off", substring = true)).performClick()
 
         compose.onNodeWithText(app.getString(R.string.update)).performClick()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
@@ -79,6 +90,8 @@ class ForcedUpdateTest {
         stub.waitFor()
         scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
         idleUntil(10_000) { shown(app.getString(R.string.setup_allow)) && !shown(title) }
+        // The tap over the switch left the alarm off.
+        assertFalse(runBlocking { AlarmStoreProvider.get(app).current() }.enabled)
     }
 
     @Test fun withInstallsAllowedTheFileIsDownloadedCheckedAndCommitted() {
