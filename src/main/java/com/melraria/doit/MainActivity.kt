@@ -602,6 +602,8 @@ class MainActivity : ComponentActivity() {
                 // When the alarm may not be turned off from here nothing changes, and the lock is
                 // still released.
                 if (AlarmSession.canTurnOffFromHome(current.ringing)) {
+                    // A time held for the exact-alarm page must not arm what the user turned off.
+                    pendingArm = null
                     store.setEnabled(false)
                     AlarmScheduler.cancel(this@MainActivity)
                     scheduleError = null

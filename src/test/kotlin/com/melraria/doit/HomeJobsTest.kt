@@ -128,6 +128,27 @@ class HomeJobsTest {
         assertTrue(state.enabled)
     }
 
+    @Test fun anAlarmTurnedOffAfterARefusedSaveStaysOffOnceAccessIsGiven() {
+        seed(enabled = true)
+        open()
+        idleUntil { manager.nextAlarmClock != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        moveMinuteWheel()
+        compose.mainClock.advanceTimeBy(SwitchPolicy.AUTO_SAVE_DEBOUNCE_MS)
+        idleUntil { shadowOf(activity()).peekNextStartedActivityForResult() != null }
+        compose.onNode(hasContentDescription("Alarm, on, ", substring = true)).performClick()
+        idleUntil { !state.enabled }
+
+        // The user allows exact alarms on that page and comes back.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        scenario!!.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.waitForIdle()
+        assertFalse(state.enabled)
+        assertNull(manager.nextAlarmClock)
+    }
+
     @Test fun switchOnDisarms() {
         seed(enabled = true)
         open()

@@ -15,6 +15,7 @@ import com.melraria.doit.streak.Streak
 import com.melraria.doit.streak.StreakLog
 import com.melraria.doit.streak.StreakPolicy
 import java.time.ZonedDateTime
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
@@ -55,6 +56,8 @@ class AlarmStore(private val dataStore: DataStore<Preferences>) {
     suspend fun readTrusted(): AlarmState? =
         try {
             toState(dataStore.data.first())
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Log.e(TAG, "alarm store unreadable", e)
             null
