@@ -15,6 +15,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import com.melraria.doit.alarm.AlarmContract
 import com.melraria.doit.alarm.AlarmScheduler
 import com.melraria.doit.setup.ManualGates
 import com.melraria.doit.setup.Oem
@@ -52,8 +53,7 @@ object Permissions {
             granted(context, Manifest.permission.POST_NOTIFICATIONS)
         val enabled = NotificationManagerCompat.from(context).areNotificationsEnabled()
         val channel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Same channel id as in notificationSettingsIntent; the two must stay in sync.
-            context.getSystemService(NotificationManager::class.java)?.getNotificationChannel("doit_alarm")
+            context.getSystemService(NotificationManager::class.java)?.getNotificationChannel(AlarmContract.CHANNEL_ID)
         } else {
             null
         }
@@ -73,14 +73,14 @@ object Permissions {
         // channelSilenced is then false and the app-level page is used.
         val channelSilenced = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             context.getSystemService(NotificationManager::class.java)
-                ?.getNotificationChannel("doit_alarm")
+                ?.getNotificationChannel(AlarmContract.CHANNEL_ID)
                 ?.importance == NotificationManager.IMPORTANCE_NONE
         // The channel page only helps when app-level notifications are already allowed. Any other
         // failure goes to the app page.
         return if (permitted && NotificationManagerCompat.from(context).areNotificationsEnabled() && channelSilenced) {
             Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
-                .putExtra(Settings.EXTRA_CHANNEL_ID, "doit_alarm")
+                .putExtra(Settings.EXTRA_CHANNEL_ID, AlarmContract.CHANNEL_ID)
         } else {
             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)

@@ -119,14 +119,14 @@ object AlarmScheduler {
 
     private fun firePending(context: Context, triggerAtMillis: Long): PendingIntent {
         val intent = Intent(context, AlarmReceiver::class.java)
-            .setAction("com.melraria.doit.action.FIRE")
+            .setAction(AlarmContract.ACTION_FIRE)
         // The trigger time is attached only when positive. FLAG_UPDATE_CURRENT replaces the extras
         // of an existing matching PendingIntent with this intent's extras.
         if (triggerAtMillis > 0L) {
-            intent.putExtra("com.melraria.doit.extra.TRIGGER_AT", triggerAtMillis)
+            intent.putExtra(AlarmContract.EXTRA_TRIGGER_AT, triggerAtMillis)
         }
         return PendingIntent.getBroadcast(
-            context, 1001, intent,
+            context, AlarmPlan.REQUEST_FIRE, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }
@@ -136,17 +136,17 @@ object AlarmScheduler {
             .setAction(Intent.ACTION_MAIN)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         return PendingIntent.getActivity(
-            context, 1002, intent,
+            context, AlarmPlan.REQUEST_SHOW, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }
 
     private fun watchdogPending(context: Context, backup: Boolean): PendingIntent {
         val intent = Intent(context, AlarmReceiver::class.java)
-            .setAction("com.melraria.doit.action.RESTART")
+            .setAction(AlarmContract.ACTION_RESTART)
         return PendingIntent.getBroadcast(
             context,
-            if (backup) 1004 else 1003,
+            if (backup) AlarmPlan.REQUEST_WATCHDOG_BACKUP else AlarmPlan.REQUEST_WATCHDOG,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
