@@ -23,6 +23,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.melraria.doit.alarm.AlarmContract
 import com.melraria.doit.alarm.AlarmSession
 import com.melraria.doit.alarm.DismissResistance
 import com.melraria.doit.data.AlarmState
@@ -120,7 +121,7 @@ class RingingActivity : ComponentActivity() {
                         if (practiceMode) {
                             // Clamped to 0..1000, so a live count of -3 shows 0 and 1500 shows
                             // 1000.
-                            live.coerceIn(0, 1000)
+                            live.coerceIn(0, AlarmContract.STEP_GOAL)
                         } else {
                             AlarmSession.displayedSteps(state.session.steps, live)
                         }

@@ -45,14 +45,14 @@ object AlarmSession {
     /**
      * The goal is reached at exactly goal steps, so 1000 of 1000 counts.
      */
-    fun reachedGoal(steps: Int, goal: Int = 1000): Boolean =
+    fun reachedGoal(steps: Int, goal: Int = AlarmContract.STEP_GOAL): Boolean =
         steps >= goal
 
     // Without a step sensor the user can always dismiss.
     fun canDismiss(
         steps: Int,
         hardwarePresent: Boolean,
-        goal: Int = 1000
+        goal: Int = AlarmContract.STEP_GOAL
     ): Boolean =
         !hardwarePresent || reachedGoal(steps, goal)
 
@@ -67,7 +67,7 @@ object AlarmSession {
      * Takes the larger of the stored and live counts and clamps it to 0..goal. For example, stored
      * 400 and live 1200 with goal 1000 display 1000, and a negative count shows 0.
      */
-    fun displayedSteps(stored: Int, live: Int, goal: Int = 1000): Int =
+    fun displayedSteps(stored: Int, live: Int, goal: Int = AlarmContract.STEP_GOAL): Int =
         maxOf(stored, live).coerceIn(0, goal)
 
     /**

@@ -16,11 +16,11 @@ object MotionGate {
      * @param millisSinceLastStep time since the previous step, or a negative
      *     value when there has been none.
      */
-    fun moving(steps: Int, millisSinceLastStep: Long, goal: Int = 1000): Boolean =
+    fun moving(steps: Int, millisSinceLastStep: Long, goal: Int = AlarmContract.STEP_GOAL): Boolean =
         steps in 1 until goal &&
             millisSinceLastStep in 0..<IDLE_AFTER_STEP_MS
 
     /** Whether further detector steps are ignored: once the goal is reached. */
-    fun ignoreFurtherSteps(steps: Int, goal: Int = 1000): Boolean =
+    fun ignoreFurtherSteps(steps: Int, goal: Int = AlarmContract.STEP_GOAL): Boolean =
         steps >= goal
 }

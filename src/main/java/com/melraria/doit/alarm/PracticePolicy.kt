@@ -39,7 +39,7 @@ object PracticePolicy {
      * Whether a practice walk leaves a result: only when it reached the goal,
      * by the same bar as `AlarmSession.reachedGoal`.
      */
-    fun leavesResult(steps: Int, goal: Int = 1000): Boolean =
+    fun leavesResult(steps: Int, goal: Int = AlarmContract.STEP_GOAL): Boolean =
         AlarmSession.reachedGoal(steps, goal)
 
     /**

@@ -16,7 +16,7 @@ package com.melraria.doit.alarm
 object StepOverlayPolicy {
 
     /** Whether the overlay should currently be on screen, given live alarm state and the OS verdict. */
-    fun visible(ringing: Boolean, accepted: Boolean, steps: Int, overlayGranted: Boolean, goal: Int = 1000): Boolean {
+    fun visible(ringing: Boolean, accepted: Boolean, steps: Int, overlayGranted: Boolean, goal: Int = AlarmContract.STEP_GOAL): Boolean {
         // Checked first so a denied overlay permission only hides the prompt and never touches the
         // ringing or goal logic.
         if (!overlayGranted) return false
@@ -27,7 +27,7 @@ object StepOverlayPolicy {
     }
 
     /** `0 / 1000 steps` style progress for the overlay. Clamped so a readout is never `1200 / 1000`. */
-    fun label(steps: Int, goal: Int = 1000): String = "${steps.coerceIn(0, goal)} / $goal steps"
+    fun label(steps: Int, goal: Int = AlarmContract.STEP_GOAL): String = "${steps.coerceIn(0, goal)} / $goal steps"
 
     /**
      * There is deliberately no dismiss control on the overlay. Fixed `false`, not a setting: offering

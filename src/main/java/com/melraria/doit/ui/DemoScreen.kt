@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.res.stringResource
 import com.melraria.doit.R
+import com.melraria.doit.alarm.AlarmContract
 
 @Composable
 fun DemoScreen(step: Int, total: Int, onStart: () -> Unit, onSkip: () -> Unit) {
@@ -72,7 +73,7 @@ fun DemoScreen(step: Int, total: Int, onStart: () -> Unit, onSkip: () -> Unit) {
                         )
                         Spacer(Modifier.height(12.dp))
                         Text(
-                            stringResource(R.string.demo_body, 1000),
+                            stringResource(R.string.demo_body, AlarmContract.STEP_GOAL),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             fontSize = 20.sp,
                             textAlign = TextAlign.Center,

@@ -42,6 +42,7 @@ import androidx.compose.ui.res.stringResource
 import com.melraria.doit.Gate
 import com.melraria.doit.PermissionSnapshot
 import com.melraria.doit.R
+import com.melraria.doit.alarm.AlarmContract
 import com.melraria.doit.alarm.AlarmSession
 import com.melraria.doit.data.AlarmState
 import com.melraria.doit.ui.theme.accentText
@@ -265,9 +266,9 @@ private fun RingingBanner(steps: Int, onOpen: () -> Unit) {
             color = MaterialTheme.colorScheme.accentText,
             fontWeight = FontWeight.Bold,
         )
-        // The step count and the fixed 1000 are passed as arguments to the format string.
+        // The step count and the goal are passed as arguments to the format string.
         Text(
-            stringResource(R.string.ringing_banner_body, steps, 1000),
+            stringResource(R.string.ringing_banner_body, steps, AlarmContract.STEP_GOAL),
             fontWeight = FontWeight.Bold,
         )
     }

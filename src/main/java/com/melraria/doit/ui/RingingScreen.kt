@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.melraria.doit.R
+import com.melraria.doit.alarm.AlarmContract
 import com.melraria.doit.alarm.AlarmSession
 
 /**
@@ -70,12 +71,11 @@ fun RingingScreen(
     // Saveable, so an open readout stays open across configuration changes such as rotation.
     var showDebug by rememberSaveable { mutableStateOf(false) }
     // Clamping to 0..1000 keeps the number, the bar and the spoken label within the goal. For
-    // example, 1200 steps shows 1000 and a full bar, and -5 shows 0. The goal 1000 is also written
-    // literally in the label, the reference line and the bar, so all four must change together.
-    val shown = steps.coerceIn(0, 1000)
+    // example, 1200 steps shows 1000 and a full bar, and -5 shows 0.
+    val shown = steps.coerceIn(0, AlarmContract.STEP_GOAL)
     // Built here, outside the semantics block, because stringResource can only be called from
     // composable code.
-    val progressLabel = stringResource(R.string.steps_progress, shown, 1000)
+    val progressLabel = stringResource(R.string.steps_progress, shown, AlarmContract.STEP_GOAL)
 
     // Before the first step the prompt pulses while the user is not moving.
     val transition = rememberInfiniteTransition(label = "walk")
@@ -164,7 +164,7 @@ fun RingingScreen(
                 )
                 // This reference line stays fixed at the goal while the number above it changes.
                 Text(
-                    text = stringResource(R.string.of_goal, 1000),
+                    text = stringResource(R.string.of_goal, AlarmContract.STEP_GOAL),
                     style = MaterialTheme.typography.headlineLarge.copy(
                         fontSize = 32.sp,
                         lineHeight = 36.sp,
@@ -194,7 +194,7 @@ fun RingingScreen(
                 // Progress is the clamped count over the goal, so it stays between 0 and 1. For
                 // example, 250 steps gives 0.25.
                 LinearProgressIndicator(
-                    progress = { shown / 1000f },
+                    progress = { shown / AlarmContract.STEP_GOAL.toFloat() },
                     modifier = Modifier.fillMaxWidth().height(10.dp).clip(
                         androidx.compose.foundation.shape.RoundedCornerShape(4.dp),
                     ),
