@@ -105,7 +105,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
     private fun startWithRetry(context: Context) {
         // Keep the next watchdog ahead of a blocked start attempt.
-        AlarmScheduler.scheduleWatchdog(context, System.currentTimeMillis() + 30_000)
+        AlarmScheduler.scheduleWatchdog(context, System.currentTimeMillis() + AlarmSession.START_RETRY_MS)
         // runCatching keeps a refused start from reaching the catch in onReceive; the watchdog
         // scheduled 30 s ahead is the retry.
         runCatching { AlarmService.start(context) }

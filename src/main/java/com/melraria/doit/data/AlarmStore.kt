@@ -142,7 +142,7 @@ class AlarmStore(private val dataStore: DataStore<Preferences>) {
 
             // An armed alarm without an arm anchor gets one at the day of its next trigger; an
             // already-anchored streak is unchanged.
-            if (before.enabled && after.armedFromDay == Long.MIN_VALUE) {
+            if (before.enabled && after.armedFromDay == StreakPolicy.NONE) {
                 val firstDay = StreakPolicy.localDay(AlarmTime.nextTrigger(before.hour, before.minute, now))
                 after = after.copy(armedFromDay = firstDay)
             }
@@ -228,8 +228,8 @@ class AlarmStore(private val dataStore: DataStore<Preferences>) {
         val savedReady = prefs[Keys.counterReady] == true
         val streak = Streak(
             count = (prefs[Keys.streakCount] ?: 0).coerceAtLeast(0),
-            lastCompletedDay = prefs[Keys.streakLastDay] ?: Long.MIN_VALUE,
-            armedFromDay = prefs[Keys.streakArmedFrom] ?: Long.MIN_VALUE,
+            lastCompletedDay = prefs[Keys.streakLastDay] ?: StreakPolicy.NONE,
+            armedFromDay = prefs[Keys.streakArmedFrom] ?: StreakPolicy.NONE,
         )
         val completed = StreakLog.effective(
             StreakLog.decode(prefs[Keys.streakDays]),

@@ -58,7 +58,7 @@ class SensorRegistrar(
         if (done.contains(kind)) return
         try {
             // A maximum report latency of 0 asks for events without batching.
-            if (port.register(kind, periodUs, 0)) {
+            if (port.register(kind, periodUs, StepSourcePolicy.MAX_REPORT_LATENCY_US)) {
                 done.add(kind)
                 log("registered $kind at ${periodUs}us")
             } else {

@@ -137,7 +137,7 @@ class ShakeAnalyzer {
     }
 
     // Share of the sample-to-sample change energy that lies along gravity; null without enough samples or any gravity.
-    fun verticalShare(endNs: Long, windowNs: Long = 2_000_000_000L): Double? {
+    fun verticalShare(endNs: Long, windowNs: Long = GuardTuning.SHAKE_WINDOW_NS): Double? {
         val start = endNs - windowNs
         var n = 0
         var first = 0L
@@ -171,18 +171,18 @@ class ShakeAnalyzer {
     fun isShaking(endNs: Long): Boolean = verdict(endNs) != ShakeVerdict.NONE
 
     fun verdict(endNs: Long): ShakeVerdict {
-        val w = resample(endNs, 2_000_000_000L) ?: return ShakeVerdict.NONE
+        val w = resample(endNs, GuardTuning.SHAKE_WINDOW_NS) ?: return ShakeVerdict.NONE
         val n = w.n
         val energy = w.e0
         // A single very large sample
-        if (w.peak > 50.0) return ShakeVerdict.PEAK
+        if (w.peak > GuardTuning.SHAKE_PEAK) return ShakeVerdict.PEAK
         val rms = w.rms
-        if (rms < 0.70) return ShakeVerdict.NONE
-        if (rms > 12.0) return ShakeVerdict.RMS
+        if (rms < GuardTuning.SHAKE_MIN_RMS) return ShakeVerdict.NONE
+        if (rms > GuardTuning.SHAKE_RMS) return ShakeVerdict.RMS
         // Clear motion with little of its change along gravity
-        if (rms >= 1.0) {
+        if (rms >= GuardTuning.AXIS_MIN_RMS) {
             val vsShare = verticalShare(endNs)
-            if (vsShare != null && vsShare < 0.25) return ShakeVerdict.AXIS
+            if (vsShare != null && vsShare < GuardTuning.MIN_VERTICAL_SHARE) return ShakeVerdict.AXIS
         }
         // Each lag keeps at least 20 products.
         val maxLag = minOf(MAX_LAG, n - 20)
@@ -198,7 +198,7 @@ class ShakeAnalyzer {
             if (r[lag] >= rmax * 0.70 && r[lag] >= r[lag - 1] && r[lag] >= r[lag + 1]) {
                 val period = lag * 0.01 // seconds on the 100 Hz grid
                 // Only lags up to 28, that is periods of 0.28 s or less, count.
-                return if (period < 0.29) ShakeVerdict.FREQUENCY else ShakeVerdict.NONE
+                return if (period < GuardTuning.SHAKE_PERIOD_S) ShakeVerdict.FREQUENCY else ShakeVerdict.NONE
             }
         }
         return ShakeVerdict.NONE

@@ -106,13 +106,13 @@ class StepGuard(private val countAccelSteps: Boolean) {
         // A burst packed tighter than 60ms per step is re-spread evenly, over
         // the time since the last step if that gives a walking gap, otherwise
         // over the typical recent gap.
-        val compressed = n > 1 && times.last() - times.first() < (n - 1) * 60_000_000L
+        val compressed = n > 1 && times.last() - times.first() < (n - 1) * GuardTuning.BURST_COMPRESSED_NS
         if (compressed) {
             stats.compressedBursts++
             val span = if (lastStepStampNs != Long.MIN_VALUE && times.last() > lastStepStampNs)
                 times.last() - lastStepStampNs else Long.MAX_VALUE
             val even = span / n
-            val period = if (even in 280_000_000L..1_600_000_000L) even else typicalGap()
+            val period = if (even in GuardTuning.MIN_STEP_GAP_NS..GuardTuning.MAX_STEP_GAP_NS) even else typicalGap()
             // Example: three stamps ending at 10.0s with the last step at 8.5s give span 1.5s and
             // even 500ms, so the stamps become 9.0s, 9.5s and 10.0s. With no earlier step the span
             // is Long.MAX_VALUE, which falls outside the walking range, so the typical gap is
@@ -123,7 +123,7 @@ class StepGuard(private val countAccelSteps: Boolean) {
     }
 
     private fun typicalGap(): Long {
-        if (recentGaps.isEmpty()) return 550_000_000L
+        if (recentGaps.isEmpty()) return GuardTuning.DEFAULT_GAP_NS
         val s = recentGaps.sorted()
         // With an even count this is the upper middle element, for example index 4 of 8.
         return s[s.size / 2]
@@ -307,7 +307,7 @@ class StepGuard(private val countAccelSteps: Boolean) {
             if (prev != Long.MIN_VALUE) {
                 val gap = tNs - prev
                 // Only walking-range gaps are kept, up to the newest 8.
-                if (gap in 280_000_000L..1_600_000_000L) {
+                if (gap in GuardTuning.MIN_STEP_GAP_NS..GuardTuning.MAX_STEP_GAP_NS) {
                     recentGaps.addLast(gap)
                     while (recentGaps.size > 8) recentGaps.removeFirst()
                 }

@@ -242,7 +242,7 @@ fun AutoSave(
         // attempted is therefore not retried until the wheel moves and clears it.
         if (!SwitchPolicy.shouldAutoSave(enabled, busy, picked, saved, lastAttempt)) return@LaunchedEffect
         // Debounce: wait for the wheel to settle before arming.
-        delay(400)
+        delay(SwitchPolicy.AUTO_SAVE_DEBOUNCE_MS)
         onAttemptState.value(picked)
     }
 }
