@@ -236,10 +236,6 @@ class AlarmStore(private val dataStore: DataStore<Preferences>) {
             prefs[Keys.streakDaysMigrated] == true,
             streak,
         )
-        val absoluteSteps = prefs[Keys.steps] ?: 0
-        val absoluteBaseline = if (savedReady) prefs[Keys.baseline] else null
-        val absoluteLast = if (savedReady) prefs[Keys.lastCounter] else null
-        val absoluteStored = prefs[Keys.stepsAtLastCounter] ?: 0
         return AlarmState(
             loaded = true,
             enabled = prefs[Keys.enabled] == true,
@@ -248,10 +244,10 @@ class AlarmStore(private val dataStore: DataStore<Preferences>) {
             ringing = prefs[Keys.ringing] == true,
             ringAccepted = prefs[Keys.ringAccepted] == true && prefs[Keys.ringing] == true,
             session = StepSession(
-                steps = absoluteSteps.coerceAtLeast(0),
-                baseline = absoluteBaseline,
-                lastCounter = absoluteLast,
-                stepsAtLastCounter = absoluteStored.coerceAtLeast(0),
+                steps = (prefs[Keys.steps] ?: 0).coerceAtLeast(0),
+                baseline = if (savedReady) prefs[Keys.baseline] else null,
+                lastCounter = if (savedReady) prefs[Keys.lastCounter] else null,
+                stepsAtLastCounter = (prefs[Keys.stepsAtLastCounter] ?: 0).coerceAtLeast(0),
             ),
             savedAlarmVolume = prefs[Keys.savedVolume] ?: -1,
             permissionsAsked = prefs[Keys.permissionsAsked] == true,

@@ -90,7 +90,7 @@ class CadenceValidator(
         if (isConfirmed) {
             strikes = 0
             // A long gap is granted once confirmed, but ends a run still on probation.
-            if (gap * 1e9 > GuardTuning.MAX_STEP_GAP_NS.toDouble()) {
+            if (gap * 1e9 > GuardTuning.MAX_STEP_GAP_NS) {
                 if (probation) {
                     stats.irregular += 1; reset(); return 0
                 }
@@ -118,7 +118,7 @@ class CadenceValidator(
         }
 
         // Before confirmation a gap above the maximum step gap starts a new run.
-        if (gap * 1e9 > GuardTuning.MAX_STEP_GAP_NS.toDouble()) {
+        if (gap * 1e9 > GuardTuning.MAX_STEP_GAP_NS) {
             stats.longGap += 1; restart(tNs); return 0
         }
 

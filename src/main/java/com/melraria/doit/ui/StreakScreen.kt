@@ -81,13 +81,12 @@ fun StreakScreen(state: AlarmState, now: ZonedDateTime, modifier: Modifier = Mod
     // "Best" is never below the live streak, so the secondary line can't read
     // smaller than the primary number.
     val best = maxOf(state.bestStreak, streak)
-    state.completedDays.size
 
     // Current viewed month as an absolute index (year*12 + month-1) so swipes step it.
     var shownIndex by rememberSaveable {
         // For March 2025 this gives 2025*12 + 3 - 1 = 24302. One integer saves cleanly across
         // configuration changes and steps across year boundaries with plain addition.
-        mutableStateOf(YearMonth.from(today).year * 12 + YearMonth.from(today).monthValue - 1)
+        mutableStateOf(today.year * 12 + today.monthValue - 1)
     }
     // This inverts the index: 24302 / 12 = 2025 and 24302 % 12 + 1 = 3. Stepping back from January
     // 2025 (24300) gives 24299, which decodes to 2024 and 11 + 1 = 12, so December 2024.

@@ -49,8 +49,7 @@ fun WheelTimePicker(
     modifier: Modifier = Modifier,
     armed: Boolean = false,
 ) {
-    val p = rememberWheelPalette(armed)
-    val colonColor = p.colon
+    val palette = rememberWheelPalette(armed)
 
     val hours = if (is24Hour) (0..23).map { "%02d".format(it) } else (1..12).map { "%02d".format(it) }
     val minutes = (0..59).map { "%02d".format(it) }
@@ -81,12 +80,12 @@ fun WheelTimePicker(
                 onChange.value(WheelTime.hour24(h, pmInput.value, is24Hour), minuteInput.value)
             }
         }
-        WheelColumn(hours, hourIdx, onHour, Modifier.weight(1f), "Hour", p)
+        WheelColumn(hours, hourIdx, onHour, Modifier.weight(1f), "Hour", palette)
 
         Text(
             text = ":",
             modifier = Modifier.padding(horizontal = 4.dp),
-            color = colonColor,
+            color = palette.colon,
             fontSize = 32.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -96,7 +95,7 @@ fun WheelTimePicker(
         val onMin = remember(onChange, hourInput) {
             { i: Int -> onChange.value(hourInput.value, i) }
         }
-        WheelColumn(minutes, minuteIdx, onMin, Modifier.weight(1f), "Minute", p)
+        WheelColumn(minutes, minuteIdx, onMin, Modifier.weight(1f), "Minute", palette)
 
         if (!is24Hour) {
             val ampm = listOf("AM", "PM")
@@ -105,7 +104,7 @@ fun WheelTimePicker(
                     onChange.value(WheelTime.hour24(WheelTime.hour12(hourInput.value), i == 1, false), minuteInput.value)
                 }
             }
-            WheelColumn(ampm, if (pm) 1 else 0, onAmPm, Modifier.weight(1f), "AM or PM", p)
+            WheelColumn(ampm, if (pm) 1 else 0, onAmPm, Modifier.weight(1f), "AM or PM", palette)
         }
     }
 }
@@ -123,10 +122,6 @@ private fun WheelColumn(
     description: String,
     palette: WheelPalette,
 ) {
-    val selectedColor = palette.selected
-    val otherColor = palette.other
-    val chipColor = palette.pill
-
     val itemHeight = 48.dp
     val visibleHeight = 240.dp // shows 5 rows
     // At least 1 px, since the index math divides by itemPx.
@@ -199,7 +194,7 @@ private fun WheelColumn(
                 .padding(horizontal = 8.dp)
                 .height(itemHeight)
                 .clip(RoundedCornerShape(12.dp))
-                .background(chipColor),
+                .background(palette.pill),
         )
 
         Column(
@@ -221,7 +216,7 @@ private fun WheelColumn(
                 ) {
                     Text(
                         text = label,
-                        color = if (isSelected) selectedColor else otherColor,
+                        color = if (isSelected) palette.selected else palette.other,
                         fontSize = if (isSelected) 28.sp else 20.sp,
                         fontWeight = if (isSelected) FontWeight.ExtraBold else FontWeight.Normal,
                         textAlign = TextAlign.Center,
