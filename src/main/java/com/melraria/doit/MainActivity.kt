@@ -144,7 +144,7 @@ class MainActivity : ComponentActivity() {
             val alarm by store.state.collectAsStateWithLifecycle(AlarmState())
             val live by LiveSteps.steps.collectAsStateWithLifecycle()
             val blocked by UpdateGate.required.collectAsStateWithLifecycle()
-            val updating by UpdateStatus.message.collectAsStateWithLifecycle()
+            val updateMessage by UpdateStatus.message.collectAsStateWithLifecycle()
             val updateBusy by UpdateStatus.busy.collectAsStateWithLifecycle()
             val demoAnswer by DemoGate.done.collectAsStateWithLifecycle()
 
@@ -161,8 +161,8 @@ class MainActivity : ComponentActivity() {
                     // Remembered so that each recomposition passes HomeScreen the same function
                     // objects.
                     val onSetAction = remember { ::onSet }
-                    val setUpAction = remember { ::startDemo }
-                    val skipDemoAction = remember { ::startChain }
+                    val startDemoAction = remember { ::startDemo }
+                    val finishSetupAction = remember { ::startChain }
                     val fixAction = remember { ::fix }
                     val confirmAction = remember { ::confirmManualGate }
                     val updateAction = remember { ::startForcedUpdate }
@@ -178,8 +178,8 @@ class MainActivity : ComponentActivity() {
                             onSet = onSetAction,
                             onDisable = ::onDisable,
                             onOpenCounter = { startActivity(Intent(this@MainActivity, RingingActivity::class.java)) },
-                            onStartDemo = setUpAction,
-                            onFinishSetup = skipDemoAction,
+                            onStartDemo = startDemoAction,
+                            onFinishSetup = finishSetupAction,
                             blockIntro = blocked != null,
                             onAllowGate = fixAction,
                             onDoneGate = confirmAction,
@@ -192,7 +192,7 @@ class MainActivity : ComponentActivity() {
                         if (blocked != null) {
                             ForceUpdateScreen(
                                 busy = updateBusy,
-                                detail = updating,
+                                detail = updateMessage,
                                 onUpdate = updateAction,
                                 version = blocked?.versionName ?: "",
                             )

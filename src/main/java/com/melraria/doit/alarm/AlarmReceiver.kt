@@ -28,7 +28,7 @@ class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // goAsync keeps the broadcast alive after onReceive returns; finish() in the finally block
         // must run on every path or the delivery stays pending.
-        val goPending = goAsync()
+        val pending = goAsync()
         val app = context.applicationContext
         scope.launch {
             try {
@@ -46,20 +46,20 @@ class AlarmReceiver : BroadcastReceiver() {
                 // Throwable is caught so any failure is logged while finish() still runs.
                 Log.e(TAG, "alarm delivery failed", error)
             } finally {
-                goPending.finish()
+                pending.finish()
             }
         }
     }
 
     private suspend fun onFire(context: Context, triggerAtMillis: Long) {
         val store = AlarmStoreProvider.get(context)
-        val enabled = store.current()
+        val saved = store.current()
         val nowMillis = System.currentTimeMillis()
         val now = ZonedDateTime.now()
         if (!AlarmTime.shouldStartRing(
                 triggerAtMillis,
-                enabled.hour,
-                enabled.minute,
+                saved.hour,
+                saved.minute,
                 now,
                 nowMillis,
             )
@@ -67,18 +67,18 @@ class AlarmReceiver : BroadcastReceiver() {
             Log.w(
                 TAG,
                 "ignoring early fire armed=$triggerAtMillis now=$nowMillis " +
-                    "saved=${enabled.hour}:${enabled.minute}",
+                    "saved=${saved.hour}:${saved.minute}",
             )
             // An early fire still re-arms the saved time when enabled, so the ignored delivery
             // does not leave the alarm unscheduled.
-            if (enabled.enabled) {
-                AlarmScheduler.schedule(context, enabled.hour, enabled.minute)
+            if (saved.enabled) {
+                AlarmScheduler.schedule(context, saved.hour, saved.minute)
             }
             return
         }
         val decision = AlarmSession.onFire(
-            enabled = enabled.enabled,
-            alreadyRinging = AlarmSession.shouldResumeRing(enabled.ringing, enabled.ringAccepted),
+            enabled = saved.enabled,
+            alreadyRinging = AlarmSession.shouldResumeRing(saved.ringing, saved.ringAccepted),
         )
         // A declined fire returns before rescheduling.
         if (!decision.shouldRing) return

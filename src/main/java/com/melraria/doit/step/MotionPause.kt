@@ -28,14 +28,14 @@ class MotionPause {
 
         // Hysteresis: a lower threshold holds the pause than starts it; right after
         // a resume a higher threshold guards against pausing again at once.
-        val exitThreshold = when {
+        val threshold = when {
             // While paused, HOLD_THRESHOLD also decides which samples refresh lastAboveNs.
             paused -> GuardTuning.HOLD_THRESHOLD
             resumedNs != Long.MIN_VALUE &&
                 tNs - resumedNs < GuardTuning.RESUME_GUARD_NS -> GuardTuning.RESUME_GUARD_THRESHOLD
             else -> GuardTuning.ONSET_THRESHOLD
         }
-        val above = magnitude > exitThreshold
+        val above = magnitude > threshold
         if (above) lastAboveNs = tNs
 
         if (!paused) {

@@ -145,7 +145,7 @@ class ShakeAnalyzer {
         var energy = 0.0
         var vert = 0.0
         var prev = -1
-        var deviated = false // any sample with a gravity direction
+        var hasGravity = false // any sample with a gravity direction
         for (k in 0 until size) {
             val i = (head - size + k + cap) % cap
             val t = ts[i]
@@ -154,7 +154,7 @@ class ShakeAnalyzer {
             last = t
             n++
             val ux = gxs[i].toDouble(); val uy = gys[i].toDouble(); val uz = gzs[i].toDouble()
-            if (ux != 0.0 || uy != 0.0 || uz != 0.0) deviated = true
+            if (ux != 0.0 || uy != 0.0 || uz != 0.0) hasGravity = true
             if (prev >= 0) {
                 val dx = (xs[i] - xs[prev]).toDouble(); val dy = (ys[i] - ys[prev]).toDouble(); val dz = (zs[i] - zs[prev]).toDouble()
                 val a = dx * ux + dy * uy + dz * uz
@@ -164,7 +164,7 @@ class ShakeAnalyzer {
             prev = i
         }
         // Also null when every sample stored a zero gravity vector.
-        if (n < 12 || last - first < 1_000_000_000L || energy <= 0.0 || !deviated) return null
+        if (n < 12 || last - first < 1_000_000_000L || energy <= 0.0 || !hasGravity) return null
         return vert / energy
     }
 

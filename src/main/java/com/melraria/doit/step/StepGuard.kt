@@ -9,7 +9,7 @@ class StepGuard(private val countAccelSteps: Boolean) {
     private val peaks = AccelStepDetector()
     private val shake = ShakeAnalyzer()
     private val pause = MotionPause()
-    private val cadence = CadenceValidator(stats) { end, minGap -> rhythmOk(end, minGap) }
+    private val cadence = CadenceValidator(stats) { end, gap -> rhythmOk(end, gap) }
 
     // Low-pass smoothed linear acceleration that feeds the motion-pause detector.
     private var sx = 0.0
@@ -42,12 +42,12 @@ class StepGuard(private val countAccelSteps: Boolean) {
 
     /**
      * A step is rhythm-approved when the shake analyser's rhythm score reaches
-     * the jitter floor, or when the analyser has no samples yet.
+     * the rhythm floor, or when the analyser has no samples yet.
      */
     private fun rhythmOk(endNs: Long, gapNs: Long): Boolean {
-        val jit = shake.rhythm(endNs, gapNs)
+        val score = shake.rhythm(endNs, gapNs)
         // A step is approved while the analyser has no samples yet.
-        return if (jit != null) jit >= VALIDATOR_JITTER_FLOOR else !shake.hasSamples()
+        return if (score != null) score >= RHYTHM_FLOOR else !shake.hasSamples()
     }
 
     // ---- inputs ------------------------------------------------------------
@@ -352,7 +352,7 @@ class StepGuard(private val countAccelSteps: Boolean) {
         private const val HORIZON_NS = 16_000_000_000L
 
         /** Minimum rhythm score for a step to be rhythm-approved. */
-        private const val VALIDATOR_JITTER_FLOOR = 0.25
+        private const val RHYTHM_FLOOR = 0.25
 
         /** Stamps closer than this to the last verdict reuse it. */
         private const val VERDICT_REFRESH_NS = 100_000_000L

@@ -141,7 +141,7 @@ private val TabGrayLight = Color(0xFF5F5F63)
  */
 private val ALARM_HANDS = PathParser().parsePathString("M12 9v4.2l2.7 1.6").toPath()
 
-private val ALARM_EARS =
+private val ALARM_BELLS_AND_LEGS =
     listOf(
         "M3.6 7.6A4.6 4.6 0 0 1 7.4 3.6",
         "M20.4 7.6A4.6 4.6 0 0 0 16.6 3.6",
@@ -173,7 +173,7 @@ fun DrawScope.drawAlarmIcon(
             drawPath(ALARM_HANDS, color, style = s)
         }
         // Bells and legs are drawn in both states, on top of the face.
-        ALARM_EARS.forEach { drawPath(it, color, style = s) }
+        ALARM_BELLS_AND_LEGS.forEach { drawPath(it, color, style = s) }
     }
 }
 
